@@ -53,6 +53,10 @@ public interface TestDataCallback extends IInterface {
                 this.remote = remote;
             }
 
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
             public final void onCallback(int state) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
