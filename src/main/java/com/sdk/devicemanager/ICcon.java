@@ -514,9 +514,7 @@ public class ICcon  {
             taskWait++;
         }
         if (msWait > 0 && buf1.length < n) {
-            // This last read asks for n bytes, not the n minus already-read count used in the
-            // loop, so the merged result can exceed n.
-            buf = readChunk(n,msWait);
+            buf = readChunk(n-buf1.length,msWait);
             buf1 = byteMerger(buf1, buf);
         }
 
