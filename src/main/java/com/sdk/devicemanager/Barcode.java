@@ -29,15 +29,15 @@ public class Barcode {
 
     private Context context = null;
     public BroadcastReceiver mScannerResultReceiver = new Barcode.MyBroadcastReceiver();
-    private String barcodeData = "";
-    private boolean resultChanged = false;
-    private boolean powerOpened = false;
-    private boolean powerClosed = false;
+    private volatile String barcodeData = "";
+    private volatile boolean resultChanged = false;
+    private volatile boolean powerOpened = false;
+    private volatile boolean powerClosed = false;
 
-    private int powerStatus = -1;
+    private volatile int powerStatus = -1;
 
-    private boolean scanning = false;
-    private boolean powerOpening = false;
+    private volatile boolean scanning = false;
+    private volatile boolean powerOpening = false;
     private boolean closing = false;
     private boolean powerOn = false;
     private boolean receiverRegistered = false;
@@ -85,7 +85,8 @@ public class Barcode {
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         ret = this.powerStatus >= 0;
@@ -128,7 +129,8 @@ public class Barcode {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if (Constants.DEBUG)
@@ -182,7 +184,7 @@ public class Barcode {
         try {
             Thread.sleep(1000L);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return true;
     }
@@ -213,24 +215,26 @@ public class Barcode {
         intent.setPackage("com.android.scanner");
         this.context.startService(intent);
         if (!this.scanning) {
+            this.scanning = true;
             Intent notyScanner = new Intent();
             notyScanner.setPackage("com.android.scanner");
             notyScanner.setAction("ACTION_BAR_TRIGSCAN");
-            intent.putExtra("barcode_enable", true);
+            notyScanner.putExtra("barcode_enable", true);
             this.context.sendBroadcast(notyScanner);
             this.scanElapsed = 0;
             this.scanStartTime = System.currentTimeMillis();
         }
-        this.scanning = true;
         Log.d("wst", "scan1D mResultChange : " + this.resultChanged);
         while ((this.scanElapsed < 10000L) && (!this.resultChanged)) {
             this.scanElapsed = (System.currentTimeMillis() - this.scanStartTime);
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
+        unregisterScanReceiver();
         if (Constants.DEBUG) {
             Log.d("wst", "scan1D mScannerResult : " + this.barcodeData);
         }

@@ -131,19 +131,20 @@ public class DEVICEcon {
 	}
 	public boolean setGestureModeBackEnable(boolean mIsGestureBackEnableFlag) {
 		if (mIsGestureBackEnableFlag) {
-			setProp("persist.sys.allowgesture", "true");// 启动系统设置返回手势禁启用
+			return setProp("persist.sys.allowgesture", "true");// 启动系统设置返回手势禁启用
 		} else {
-			setProp("persist.sys.allowgesture", "false");// 启动系统设置返回手势禁启用
+			return setProp("persist.sys.allowgesture", "false");// 启动系统设置返回手势禁启用
 		}
-		return true;
 	}
-	public void setProp(String prop, String value) {
+	public boolean setProp(String prop, String value) {
 		try {
 			Class c = Class.forName("android.os.SystemProperties");
 			Method set = c.getMethod("set", String.class, String.class);
 			set.invoke(c, prop, value);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	/**

@@ -18,7 +18,7 @@ public class ICcon  {
     public static final String PCIE_PSAM_SERVICE = "pcie_psam_service";
     private static ICcon instance = null;
     private static boolean debugEnabled = true;
-    public boolean isReadTheadRun = false;
+    public volatile boolean isReadTheadRun = false;
     public static MyAidlInterface mICconService;
     public OnSerialPortDataListener mserialPortListener;
 
@@ -125,13 +125,13 @@ public class ICcon  {
      */
     public void closeReadThead(){
         if(readThread!=null){
-            readThread.isInterrupted();
+            readThread.interrupt();
             isReadTheadRun=false;
             readThread = null;
             try {
                 Thread.sleep(200);
             } catch (InterruptedException ignored) {
-                ignored.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -150,7 +150,7 @@ public class ICcon  {
         try {
             Thread.sleep(10);
         } catch (InterruptedException ignored) {
-            ignored.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
     /**
@@ -806,10 +806,8 @@ public class ICcon  {
         }
     }
     private static boolean writeFile(String address, String message) {
-        try {
-            FileOutputStream os = new FileOutputStream(new File(address));
+        try (FileOutputStream os = new FileOutputStream(new File(address))) {
             os.write(message.getBytes());
-            os.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -137,7 +137,7 @@ public class LTEcon {
 	 */
 	public static final int NETWORK_TYPE_IWLAN = 18;
 
-	public static boolean mIsMobleUp=false, mPowerOnDone=false, mIsPowerOning=false;
+	public static volatile boolean mIsMobleUp=false, mPowerOnDone=false, mIsPowerOning=false;
 
 	/**
 	 * SDK上电
@@ -178,7 +178,8 @@ public class LTEcon {
 			try {
 				Thread.sleep(200, 0);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			useTime = System.currentTimeMillis() - startTime;
 
@@ -223,6 +224,10 @@ public class LTEcon {
 	public int poweroff() {
 		int result = RET_CODE_SUCCESS;
 		Log.e("wst", "poweroff,enter ");
+		if (intentFilter != null) {
+			context.unregisterReceiver(airplaneModeOn); // 注销飞行模式广播接收通知
+			intentFilter = null;
+		}
 
 		int airModeOn = Settings.Global.getInt(contentResolver,
 				"airplane_mode_on", 0);
@@ -239,10 +244,6 @@ public class LTEcon {
 
 		mIsPowerOning = false;
 		mPowerOnDone = false;
-		if (intentFilter != null) {
-			context.unregisterReceiver(airplaneModeOn); // 注销飞行模式广播接收通知
-			intentFilter = null;
-		}
 
 		return result;
 	}
@@ -279,7 +280,8 @@ public class LTEcon {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return Settings.System.getString(context.getContentResolver(),
@@ -308,7 +310,8 @@ public class LTEcon {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return Settings.System.getString(context.getContentResolver(),
@@ -351,7 +354,8 @@ public class LTEcon {
 			try {
 				Thread.sleep(100, 0);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			dataState = telephonyManager.getDataState();
 			if (dataState == 2 || dataState == 3) {
@@ -361,7 +365,8 @@ public class LTEcon {
 			useTime = System.currentTimeMillis() - startTime;
 		}
 		Log.e("wst", "mobile_up, data state " + dataState);
-		return dataState == 2 ? RET_CODE_SUCCESS : RET_CODE_FAIL;
+		mIsMobleUp = dataState == 2;
+		return mIsMobleUp ? RET_CODE_SUCCESS : RET_CODE_FAIL;
 	}
 
 	/**
@@ -477,7 +482,8 @@ public class LTEcon {
 		int netType = NETWORK_TYPE_UNKNOWN;
 		String typeName = "UNKNOWN";
 		if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0){
-			ActivityCompat.requestPermissions((Activity) context, new String[]{"android.permission.READ_PHONE_STATE"}, 1);
+			if (context instanceof Activity)
+				ActivityCompat.requestPermissions((Activity) context, new String[]{"android.permission.READ_PHONE_STATE"}, 1);
 			return "";
 		}
 		netType = telephonyManager.getNetworkType();

@@ -53,6 +53,7 @@ public class BarcodeTest {
         assertTrue(barcode.open1D());
         scanner.showLabel("6901234567892");
         assertEquals("6901234567892", barcode.scan1D());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("ACTION_BAR_SCAN")));
     }
 
     @Test

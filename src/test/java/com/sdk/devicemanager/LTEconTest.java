@@ -31,6 +31,7 @@ import java.util.Arrays;
 public class LTEconTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
+    private SettingsApp settings;
     private ShadowTelephonyManager telephony;
     private LTEcon lte;
 
@@ -39,7 +40,7 @@ public class LTEconTest {
         LTEcon.mIsMobleUp = false;
         LTEcon.mPowerOnDone = false;
         LTEcon.mIsPowerOning = false;
-        SettingsApp.install(app);
+        settings = SettingsApp.install(app);
         telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         lte = new LTEcon(app);
@@ -98,6 +99,19 @@ public class LTEconTest {
     }
 
     @Test
+    public void mobileUpTriesAgainAfterAFailure() {
+        setAirplaneMode(0);
+        app.unregisterReceiver(settings);
+        telephony.setDataState(TelephonyManager.DATA_SUSPENDED);
+        assertEquals(LTEcon.RET_CODE_FAIL, lte.mobile_up(5));
+
+        SettingsApp.install(app);
+        telephony.setDataState(TelephonyManager.DATA_DISCONNECTED);
+        assertEquals(LTEcon.RET_CODE_SUCCESS, lte.mobile_up(5));
+        assertEquals(TelephonyManager.DATA_CONNECTED, lte.getDataState());
+    }
+
+    @Test
     public void mobileDataNeedsPower() {
         setAirplaneMode(1);
         assertEquals(LTEcon.RET_CODE_NO_POWER, lte.mobile_up(5));
@@ -123,6 +137,7 @@ public class LTEconTest {
     @LooperMode(LooperMode.Mode.PAUSED) // an Activity is built on the main thread
     public void networkTypeWithoutPermissionAsksTheActivity() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("", lte.getZS());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals("", new LTEcon(activity).getZS());
         assertEquals(Manifest.permission.READ_PHONE_STATE,
