@@ -7,7 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -37,12 +37,12 @@ public class LTEcon {
 	 * @return true为开，false为关
 	 * */
 	public static boolean IsAirModeOn(Context context) {
-		boolean IsOpen = false;
+		boolean isOpen = false;
 		if (Settings.System.getInt(context.getContentResolver(),
 				Settings.System.AIRPLANE_MODE_ON, 0) == 1) {
-			IsOpen = true;
+			isOpen = true;
 		}
-		return IsOpen;
+		return isOpen;
 	}
 
 	public static final int NETWORK_TYPE_UNKNOWN = 0;
@@ -149,8 +149,8 @@ public class LTEcon {
 		if (telephonyManager == null || contentResolver == null)
 			return RET_CODE_FAIL;
 		int state = telephonyManager.getSimState();
-		if (state == telephonyManager.SIM_STATE_UNKNOWN
-				|| state == telephonyManager.SIM_STATE_ABSENT) {
+		if (state == TelephonyManager.SIM_STATE_UNKNOWN
+				|| state == TelephonyManager.SIM_STATE_ABSENT) {
 			result = RET_CODE_NO_SIM;
 			return result;
 		}
@@ -189,7 +189,7 @@ public class LTEcon {
 
 		Log.e("wst", "poweron==" + mPowerOnDone);
 
-		if (mPowerOnDone == true) {
+		if (mPowerOnDone) {
 			result = RET_CODE_SUCCESS;
 		} else {
 			result = RET_CODE_POWER_TIMEOUT;// 上电超时
@@ -297,8 +297,6 @@ public class LTEcon {
 		if (telephonyManager == null)
 			return null;
 
-		int sdk = Build.VERSION.SDK_INT;
-
 		Intent intent = new Intent("ACTION_LECCON_CARD_IMEI");
 		intent.setComponent(new ComponentName("com.android.settings",
 				"com.android.settings.kby.MobileDataReceiver"));
@@ -334,7 +332,7 @@ public class LTEcon {
 		}
 		Log.e("wst", "mIsMobleUp==" + mIsMobleUp);
 
-		if (mIsMobleUp == true)
+		if (mIsMobleUp)
 			return RET_CODE_SUCCESS;
 
 		Intent intent = new Intent("ACTION_LECCON_MOBILE_DATA");
@@ -358,14 +356,14 @@ public class LTEcon {
 				break;
 			}
 			dataState = telephonyManager.getDataState();
-			if (dataState == 2 || dataState == 3) {
+			if (dataState == TelephonyManager.DATA_CONNECTED || dataState == TelephonyManager.DATA_SUSPENDED) {
 				break;
 			}
 			Log.e("wst", "mobile_up, getDataState " + dataState);
 			useTime = System.currentTimeMillis() - startTime;
 		}
 		Log.e("wst", "mobile_up, data state " + dataState);
-		mIsMobleUp = dataState == 2;
+		mIsMobleUp = dataState == TelephonyManager.DATA_CONNECTED;
 		return mIsMobleUp ? RET_CODE_SUCCESS : RET_CODE_FAIL;
 	}
 
@@ -396,9 +394,8 @@ public class LTEcon {
 		if (contentResolver == null)
 			return RET_CODE_FAIL;
 
-		int enable = Settings.Global.getInt(contentResolver,
+		return Settings.Global.getInt(contentResolver,
 				"mobile_data", 1);
-		return enable;
 	}
 
 	/**
@@ -425,9 +422,8 @@ public class LTEcon {
 		if (contentResolver == null)
 			return null;
 
-		String result = Settings.System.getString(contentResolver,
+		return Settings.System.getString(contentResolver,
 				"extra_ip_address");
-		return result;
 	}
 
 	/**
@@ -454,8 +450,7 @@ public class LTEcon {
 		if (telephonyManager == null)
 			return null;
 
-		String ProvidersName = telephonyManager.getNetworkOperatorName();
-		return ProvidersName;
+		return telephonyManager.getNetworkOperatorName();
 	}
 	/**
 	 * 获取运营商网络状态
@@ -468,9 +463,8 @@ public class LTEcon {
 		if (contentResolver == null)
 			return RET_CODE_FAIL;
 
-		int enable = Settings.Global.getInt(contentResolver,
+		return Settings.Global.getInt(contentResolver,
 				"mobile_data", 1);
-		return enable;
 	}	
 	/**
 	 * 制式：返回当前网络类型名称
@@ -481,7 +475,7 @@ public class LTEcon {
 
 		int netType = NETWORK_TYPE_UNKNOWN;
 		String typeName = "UNKNOWN";
-		if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0){
+		if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED){
 			if (context instanceof Activity)
 				ActivityCompat.requestPermissions((Activity) context, new String[]{"android.permission.READ_PHONE_STATE"}, 1);
 			return "";
