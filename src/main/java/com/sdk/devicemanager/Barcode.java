@@ -349,18 +349,18 @@ public class Barcode {
     }
 
     private static boolean isServiceNotRunning(Context context) {
-        return isServiceRunning(context) ? false : true;
+        return !isServiceRunning(context);
     }
 
     private static boolean isScannerPowerSetting(Context context) {
-        int brightness = Settings.System.getInt(context.getContentResolver(), "scanner_barcode_power", 0);
-        return brightness == 1 ? true : false;
+        int power = Settings.System.getInt(context.getContentResolver(), "scanner_barcode_power", 0);
+        return power == 1;
     }
 
     private static boolean isServiceRunning(Context context) {
         try {
             ActivityManager activityManager = (ActivityManager) context
-                    .getSystemService("activity");
+                    .getSystemService(Context.ACTIVITY_SERVICE);
             PendingIntent pendingIntent = activityManager
                     .getRunningServiceControlPanel(new ComponentName(
                             "com.android.scanner",
