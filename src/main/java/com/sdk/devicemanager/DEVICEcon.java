@@ -26,7 +26,7 @@ public class DEVICEcon {
 	
 	public String get_model() {
 		return android.os.Build.MODEL;
-	};
+	}
 	
 
 
@@ -129,8 +129,8 @@ public class DEVICEcon {
 		context.sendBroadcast(intent);
 		return true;
 	}
-	public boolean setGestureModeBackEnable(boolean mIsGestureBackEnableFlag) {
-		if (mIsGestureBackEnableFlag) {
+	public boolean setGestureModeBackEnable(boolean enable) {
+		if (enable) {
 			return setProp("persist.sys.allowgesture", "true");// 启动系统设置返回手势禁启用
 		} else {
 			return setProp("persist.sys.allowgesture", "false");// 启动系统设置返回手势禁启用
@@ -138,7 +138,7 @@ public class DEVICEcon {
 	}
 	public boolean setProp(String prop, String value) {
 		try {
-			Class c = Class.forName("android.os.SystemProperties");
+			Class<?> c = Class.forName("android.os.SystemProperties");
 			Method set = c.getMethod("set", String.class, String.class);
 			set.invoke(c, prop, value);
 			return true;
@@ -246,12 +246,12 @@ public class DEVICEcon {
 		// 校验adb密码
 		if (db_pw == null || !db_pw.equals(pw)) {
 			if (Constants.DEBUG)
-				Log.d("devicemanager", "setAdbEnabled : adb password error.");
+				Log.d(Constants.TAG, "setAdbEnabled : adb password error.");
 			return false;
 		}
 		if (enable != 1 && enable != 0) {
 			if (Constants.DEBUG)
-				Log.d("devicemanager", "setAdbEnabled : value  error.");
+				Log.d(Constants.TAG, "setAdbEnabled : value  error.");
 			return false;
 		}
 		if (enable == 0) {
@@ -278,7 +278,7 @@ public class DEVICEcon {
 		}
 		// 校验adb密码
 		if (db_pw == null || !db_pw.equals(oldPW)) {
-			Log.d("devicemanager", "setAdbPassword : adb password error.");
+			Log.d(Constants.TAG, "setAdbPassword : adb password error.");
 			return false;
 		}
 		
