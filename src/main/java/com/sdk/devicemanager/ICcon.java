@@ -69,12 +69,12 @@ public class ICcon  {
         if(debugEnabled) Log.d("iccard","get mICconService ="+mICconService);
         try {
             if (mICconService == null ||!mICconService.asBinder().isBinderAlive()) {
-                Class serviceManagerClass = Class.forName("android.os.ServiceManager");
+                Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
                 Method getService = serviceManagerClass.getMethod("getService", String.class);
                 // android.os.ServiceManager is not public API, so it is reached by reflection;
                 // getService is static, so the instance passed is not needed for the call.
-                IBinder retbinder = (IBinder) getService.invoke(serviceManagerClass.newInstance(), PCIE_PSAM_SERVICE);
-                mICconService = MyAidlInterface.Stub.asInterface(retbinder);
+                IBinder binder = (IBinder) getService.invoke(serviceManagerClass.newInstance(), PCIE_PSAM_SERVICE);
+                mICconService = MyAidlInterface.Stub.asInterface(binder);
                 if (mICconService == null) {
                     Log.d("iccard","get pos service null!");
                 }else{
@@ -144,9 +144,7 @@ public class ICcon  {
         closeReadThead();
         isReadTheadRun=true;
         readThread = new ReadThread();
-        if(readThread!=null){
-            readThread.start();
-        }
+        readThread.start();
         try {
             Thread.sleep(10);
         } catch (InterruptedException ignored) {
@@ -256,7 +254,7 @@ public class ICcon  {
      */
     public int exPowerOn(){
         long ret=icconIoctl(IOCTRL_PCIE_8V4_POWERON1,0);
-        if(debugEnabled) Log.v("iccard", "exPowerOff result="+ret);
+        if(debugEnabled) Log.v("iccard", "exPowerOn result="+ret);
         if(ret==1){
             return 0;
         }else{
@@ -347,9 +345,9 @@ public class ICcon  {
             if(debugEnabled) Log.v("iccard", "setbandrate=error==");
             return false;
         }
-        String aaa=byteToHex(bandrate[2]);
-        if(debugEnabled) Log.v("iccard", "aaa==="+aaa);
-        if(aaa!=null&&aaa.toLowerCase().equals("1b")){
+        String status=byteToHex(bandrate[2]);
+        if(debugEnabled) Log.v("iccard", "status==="+status);
+        if(status!=null&&status.toLowerCase().equals("1b")){
             return true;
         }else{
             return false;
@@ -369,11 +367,11 @@ public class ICcon  {
         if(ret<9){
             return -1;
         }
-        String aaa=byteToHex(cmd[2]);
-        if(debugEnabled) Log.v("iccard", "getbandrateaaa==="+aaa.toLowerCase());
+        String status=byteToHex(cmd[2]);
+        if(debugEnabled) Log.v("iccard", "getbandrate status==="+status.toLowerCase());
         if(debugEnabled) Log.v("iccard", "ret==="+ret);
 
-        if(aaa!=null&&aaa.toLowerCase().equals("1d")){
+        if(status!=null&&status.toLowerCase().equals("1d")){
             byte[] bandrateByte = new byte[4] ;
             bandrateByte[0]=cmd[5];
             bandrateByte[1]=cmd[6];
@@ -394,11 +392,11 @@ public class ICcon  {
      * byte does not set higher bits. E.g. 00 C2 01 00 gives 115200.
      */
     private static int bytesToInt(byte[] bytes) {
-        int addr = bytes[0] & 0xFF;
-        addr |= ((bytes[1] << 8) & 0xFF00);
-        addr |= ((bytes[2] << 16) & 0xFF0000);
-        addr |= ((bytes[3] << 24) & 0xFF000000);
-        return addr;
+        int value = bytes[0] & 0xFF;
+        value |= ((bytes[1] << 8) & 0xFF00);
+        value |= ((bytes[2] << 16) & 0xFF0000);
+        value |= ((bytes[3] << 24) & 0xFF000000);
+        return value;
     }
 
     /**
@@ -408,11 +406,11 @@ public class ICcon  {
     private static String bytesToHex(byte[] bytes) {
         StringBuilder stringBuilder = new StringBuilder(bytes.length);
         for (byte byteChar : bytes) {
-            String stmp = Integer.toHexString(byteChar & 0xFF);
-            if (stmp.length() < 2) {
+            String hex = Integer.toHexString(byteChar & 0xFF);
+            if (hex.length() < 2) {
                 stringBuilder.append(0);
             }
-            stringBuilder.append(stmp);
+            stringBuilder.append(hex);
         }
         return stringBuilder.toString();
     }
@@ -421,16 +419,14 @@ public class ICcon  {
      * Calls command 6 with the byte count and the third argument (200 from onDataSent) as a
      * timeout. out_buf only receives service output and is not read here.
      */
-    public int PCI_CommandWrite(int CLA_1, byte[] cmd,  int CLA_2) {
+    public int PCI_CommandWrite(int length, byte[] cmd,  int timeout) {
         byte[] out_buf = new byte[80] ;
-        if(debugEnabled) Log.v("iccard", "CLA_2=="+ CLA_1);
-        int ret=0;
-        ret=Original_ICC_Command(6, CLA_1, CLA_2, 0, 0, 0xFF, cmd, out_buf);
+        if(debugEnabled) Log.v("iccard", "length=="+ length);
+        int ret=Original_ICC_Command(6, length, timeout, 0, 0, 0xFF, cmd, out_buf);
         if(debugEnabled) Log.v("iccard", "ret=="+ ret);
 
-        if (ret > 0){
-        }else{
-            if(debugEnabled) Log.v("iccard", "white  data error" + "");
+        if (ret <= 0){
+            if(debugEnabled) Log.v("iccard", "write data error");
         }
         return ret;
     }
@@ -457,17 +453,17 @@ public class ICcon  {
         long start = System.currentTimeMillis();
         int index = 0;
         byte[] bytes = null;
-        byte[] bytes1 = PCI_CommandRead(1,timeout1);
+        byte[] firstChunk = PCI_CommandRead(1,timeout1);
 
         while(true){
-            if(bytes1 != null){
-                if(debugEnabled) Log.v("iccard", bytes1.length + "  111CLA_2vvvvvvvvvvvvvv==" + (System.currentTimeMillis() - start));
+            if(firstChunk != null){
+                if(debugEnabled) Log.v("iccard", firstChunk.length + "  111CLA_2vvvvvvvvvvvvvv==" + (System.currentTimeMillis() - start));
             }else{
                 if(debugEnabled) Log.v("iccard", "on data");
                 break;
             }
             if(index == 0){
-                bytes = bytes1;
+                bytes = firstChunk;
             }
 
             // Stops only on an exact length match; a chunk that overshoots len does not end the
@@ -475,10 +471,10 @@ public class ICcon  {
             if(bytes.length == len){
                 break;
             }
-            byte[] bytes2 = PCI_CommandRead(len-bytes.length,timeout);
+            byte[] nextChunk = PCI_CommandRead(len-bytes.length,timeout);
             index++;
-            if(bytes2 != null){
-                bytes = byteMerger(bytes, bytes2);
+            if(nextChunk != null){
+                bytes = byteMerger(bytes, nextChunk);
                 if(debugEnabled) Log.v("iccard", bytes.length + "  222CLA_2vvvvvvvvvvvvvv==" + (System.currentTimeMillis() - start));
                 // The elapsed-time check only logs; it does not end the loop.
                 if((System.currentTimeMillis()-start)>=timeout1){
@@ -535,9 +531,7 @@ public class ICcon  {
         if(debugEnabled) Log.v("iccard", "ret==" + ret);
         if (ret > 0)
         {
-            byte[] data = copyRange(response, 0, ret);
-            byte[] bytes = data;
-            return bytes;
+            return copyRange(response, 0, ret);
         }
         else
         {
@@ -786,11 +780,11 @@ public class ICcon  {
             // for up to 256 bytes within 20 ms and hands any data to mserialPortListener, which
             // must be set before the thread starts.
             while (!isInterrupted() && isReadTheadRun) {
-                int intT = 20;// 分片读取，每次累计时间
-                byte[] mReadbyte = PCI_CommandRead(256,  intT);
-                 if(debugEnabled) Log.v("iccard", "mReadbyte===" + mReadbyte);
-                if(mReadbyte!=null){
-                   mserialPortListener.onDataReceived(mReadbyte);
+                int timeout = 20;// 分片读取，每次累计时间
+                byte[] data = PCI_CommandRead(256,  timeout);
+                 if(debugEnabled) Log.v("iccard", "data===" + data);
+                if(data!=null){
+                   mserialPortListener.onDataReceived(data);
                 }
             }
         }
